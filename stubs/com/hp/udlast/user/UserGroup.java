@@ -1,0 +1,8 @@
+/*
+ * Stand-in for the user-directory client's group type.
+ */
+package com.hp.udlast.user;
+
+public interface UserGroup {
+    String groupName();
+}

@@ -1,0 +1,8 @@
+/*
+ * Stand-in for the controller platform's IP protocol type.
+ */
+package com.hp.util.ip;
+
+public enum IpProtocol {
+    TCP, UDP
+}
