@@ -71,7 +71,7 @@ public class MvQueryManager implements MvQueryService {
 
     private static final String USERS = "SELECT t.* FROM users t";
     private static final String ENDPOINTS = "SELECT t.*, u.name AS owner_name, u.mac AS owner_mac,"
-            + " u.group_name AS owner_group, u.group_id AS owner_group_id"
+            + " u.group_name AS owner_group_name, u.group_id AS owner_group_id"
             + " FROM endpoints t LEFT JOIN users u ON t.owner_id = u.id";
     private static final String APPLICATIONS = "SELECT t.* FROM applications t";
     private static final String OPERATORS = "SELECT t.* FROM operators t";
