@@ -1339,6 +1339,7 @@ public class AdminManager implements AdminService {
 		}
 
 		adQueryService = QueryProvider.getQueryService(ProviderType.AD, profile.connectionParam());
+		activeProfile = profile.profileName();
 		profile.connectionState(false);
 
         log.debug("User IP sync Status {}", profile.isUserIpSync());
@@ -1388,7 +1389,6 @@ public class AdminManager implements AdminService {
                     epUpdater);
         }
 
-        activeProfile = profile.profileName();
     }
 
     private class UserGroupUpdater implements Runnable {
