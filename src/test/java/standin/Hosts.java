@@ -1,5 +1,7 @@
 package standin;
 
+import com.hp.util.dao.WriteQuery;
+
 import java.util.concurrent.atomic.AtomicInteger;
 import java.util.function.BooleanSupplier;
 
@@ -19,6 +21,13 @@ public final class Hosts {
 
     public static ControllerHost controller() throws Exception {
         return new ControllerHost(newDatabase(), "127.0.0.1");
+    }
+
+    /**
+     * Writes rows that other parts of the product write (capture sessions, destinations).
+     */
+    public static void sql(ControllerHost host, String statement) throws Exception {
+        host.dataStore.execute((WriteQuery<Integer>) c -> c.createStatement().executeUpdate(statement));
     }
 
     public static void await(BooleanSupplier condition, long timeoutMillis) throws InterruptedException {

@@ -53,6 +53,7 @@ import java.sql.ResultSet;
 import java.sql.SQLException;
 import java.sql.Statement;
 import java.util.ArrayList;
+import java.util.Collections;
 import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
@@ -177,7 +178,7 @@ public class MvQueryManager implements MvQueryService {
     }
 
     private static UserDTO user(ResultSet rs, String prefix) throws SQLException {
-        UserDTO u = new UserDTO(Id.valueOf(rs.getLong(prefix.isEmpty() ? "id" : prefix + "id")));
+        UserDTO u = new UserDTO(Id.valueOf(rs.getLong(prefix + "id")));
         u.name(rs.getString(prefix + "name"));
         String mac = rs.getString(prefix + "mac");
         u.mac(mac == null ? null : MacAddress.valueOf(mac));
@@ -509,7 +510,7 @@ public class MvQueryManager implements MvQueryService {
 
     private static <T> WriteQuery<T> insert(String table, Map<String, Object> row, String select, RowMapper<T> mapper) {
         String sql = "INSERT INTO " + table + " (" + String.join(", ", row.keySet()) + ") VALUES ("
-                + String.join(", ", java.util.Collections.nCopies(row.size(), "?")) + ")";
+                + String.join(", ", Collections.nCopies(row.size(), "?")) + ")";
         return c -> {
             try (PreparedStatement ps = prepare(c, sql, new ArrayList<>(row.values()))) {
                 ps.executeUpdate();

@@ -1388,7 +1388,6 @@ public class AdminManager implements AdminService {
                     profile.userCacheRefreshInterval(),
                     epUpdater);
         }
-
     }
 
     private class UserGroupUpdater implements Runnable {

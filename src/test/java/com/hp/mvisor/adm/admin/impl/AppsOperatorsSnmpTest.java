@@ -10,7 +10,6 @@ import com.hp.api.NotFoundException;
 import com.hp.mvisor.misc.admin.L7AppDTO;
 import com.hp.mvisor.misc.admin.OperatorDTO;
 import com.hp.mvisor.misc.admin.SnmpProfile;
-import com.hp.util.dao.WriteQuery;
 import com.hp.util.ip.EthernetType;
 import com.hp.util.ip.IpAddress;
 import com.hp.util.ip.IpProtocol;
@@ -49,8 +48,7 @@ class AppsOperatorsSnmpTest {
 
     private void inCaptureSession(String app) throws Exception {
         long id = (Long) ((L7AppDTO) admin.getL7App(app)).getId().getValue();
-        host.dataStore.execute((WriteQuery<Integer>) c -> c.createStatement()
-                .executeUpdate("INSERT INTO monitor_configs (app_id) VALUES (" + id + ")"));
+        Hosts.sql(host, "INSERT INTO monitor_configs (app_id) VALUES (" + id + ")");
     }
 
     @Test

@@ -7,7 +7,6 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 import com.hp.mvisor.misc.Crypto;
 import com.hp.mvisor.misc.eventlog.EventLogDTO;
 import com.hp.mvisor.misc.eventlog.EventLogSeverity;
-import com.hp.util.dao.WriteQuery;
 import com.hp.util.ip.IpAddress;
 
 import java.io.IOException;
@@ -109,8 +108,7 @@ class LogExportTest {
                     "('a4', '127.0.0.4', 'nv', '" + encrypt(key, "agentpw") + "', 'connected')",
                     "('a5', '127.0.0.5', 'nv', 'not-encrypted', 'connected')",
                     "('a6', '127.0.0.6', 'nv', 'x', 'disconnected')");
-            host.dataStore.execute((WriteQuery<Integer>) c -> c.createStatement()
-                    .executeUpdate("INSERT INTO agents (name, ip, username, password, status) VALUES " + rows));
+            Hosts.sql(host, "INSERT INTO agents (name, ip, username, password, status) VALUES " + rows);
 
             assertEquals(Set.of(IpAddress.valueOf("127.0.0.1")), admin.getControllerIPs());
             assertTrue(admin.exportLog());

@@ -15,7 +15,6 @@ import com.hp.mvisor.misc.eventlog.EventLogDTO;
 import com.hp.sdn.model.Node;
 import com.hp.sdn.model.SegmentId;
 import com.hp.udlast.user.UserGroupDTO;
-import com.hp.util.dao.WriteQuery;
 import com.hp.util.ip.IpAddress;
 import com.hp.util.ip.MacAddress;
 import com.hp.util.ip.VlanId;
@@ -64,10 +63,6 @@ class UsersAndDevicesTest {
         ep.setVlan(vlan);
         ep.setNodeType(nodeType);
         return ep;
-    }
-
-    private void sql(String statement) throws Exception {
-        host.dataStore.execute((WriteQuery<Integer>) c -> c.createStatement().executeUpdate(statement));
     }
 
     private List<String> macs(String owner) {
@@ -129,11 +124,11 @@ class UsersAndDevicesTest {
     void deleteUserIsRefusedInACaptureSessionAndGivesDevicesToUnknown() throws Exception {
         admin.addUser(user("gina", MAC1));
         long id = (Long) ((UserDTO) admin.getUser("gina")).getId().getValue();
-        sql("INSERT INTO monitored_users (tap_config, user_id) VALUES ('s1', " + id + ")");
+        Hosts.sql(host, "INSERT INTO monitored_users (tap_config, user_id) VALUES ('s1', " + id + ")");
         assertEquals("User is configured in capture session.", admin.deleteUser("gina"));
         assertEquals(1, admin.getMoniteredUser("s1").size());
 
-        sql("DELETE FROM monitored_users");
+        Hosts.sql(host, "DELETE FROM monitored_users");
         assertNull(admin.deleteUser("gina"));
         assertNull(admin.getUser("gina"));
         assertEquals(List.of(MAC1), macs("unknown"));
