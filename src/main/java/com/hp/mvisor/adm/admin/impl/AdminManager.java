@@ -1600,6 +1600,9 @@ public class AdminManager implements AdminService {
         public void updateDeviceOwner() {
             List<EndpointDevice> epList = getEndPointDevices(UNKNOWN_USER);
             for (EndpointDevice ep : epList) {
+                if (ep.ip() == null) {
+                    continue;
+                }
                 String usrName = usrResolve.getUserName(ep.ip().toString());
                 if(isAnonymityEnabled){
                 	if(usrName!=null){

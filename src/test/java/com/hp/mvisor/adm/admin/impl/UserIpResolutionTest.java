@@ -4,7 +4,6 @@ import static com.hp.mvisor.adm.admin.impl.UsersAndDevicesTest.device;
 import static com.hp.mvisor.adm.admin.impl.UsersAndDevicesTest.user;
 import static org.junit.jupiter.api.Assertions.assertArrayEquals;
 import static org.junit.jupiter.api.Assertions.assertEquals;
-import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import com.hp.mvisor.misc.admin.LdapProfileDTO;
 import com.hp.mvisor.misc.endpoint.ClassifierService.TrackUserEventType;
@@ -45,6 +44,9 @@ class UserIpResolutionTest {
             ad.start();
             AdminManager admin = host.adminManager;
             admin.addListener(events::add);
+            // a device added by hand has no address; deleting its user leaves it with unknown
+            admin.addUser(user("olga", "00:11:22:33:44:20"));
+            admin.deleteUser("olga");
             admin.addorUpdateUser(user("unknown", "00:11:22:33:44:21"), TrackUserEventType.USER_REQUEST_CONTROLLER,
                     device("127.0.1.21", 0, null));
 
@@ -58,7 +60,8 @@ class UserIpResolutionTest {
                     && e.user() != null && "alice".equals(e.user().name())), 90000);
             assertEquals("127.0.1.21", admin.getEndPointDevices("alice").get(0).ip().toString());
             assertEquals("Engineering", admin.getUser("alice").group().groupName());
-            assertTrue(admin.getEndPointDevices("unknown").isEmpty());
+            assertEquals("00:11:22:33:44:20", admin.getEndPointDevices("unknown").get(0).mac().toString());
+            assertEquals(1, admin.getEndPointDevices("unknown").size());
             try (InputStream script = UserResolver.class.getResourceAsStream("LoginEventParser.ps1")) {
                 assertArrayEquals(script.readAllBytes(), Files.readAllBytes(home.resolve("mvisor/LoginEventParser.ps1")));
             }
