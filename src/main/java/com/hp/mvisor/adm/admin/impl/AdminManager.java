@@ -315,10 +315,11 @@ public class AdminManager implements AdminService {
                 try {
                     useDto = dataStoreService.execute(queryService.createAddUserQuery((UserDTO) user));
                     this.eventService.postEventLog("Successfully added the user ", EventLogSeverity.INFO, EventLogArea.CONFIGURATION);
+                    createOrUpdateDeviceForUser(useDto, user.mac(), requestType, epDevice);
                 } catch (Exception e) {
                 	this.eventService.postEventLog("Error while adding the user ", EventLogSeverity.ERROR, EventLogArea.CONFIGURATION);
+                	log.error("error while adding user {}", e);
                 }
-                createOrUpdateDeviceForUser(useDto, user.mac(), requestType, epDevice);
             }
         }
     }
@@ -412,19 +413,11 @@ public class AdminManager implements AdminService {
                         EventLogArea.CONFIGURATION);
                 log.error("Error while updating the endpoint: {}", e);
             }
-
-            if (!user.name().equals(UNKNOWN_USER)) {
-                if(requestType.equals(TrackUserEventType.USER_REQUEST_REST) || requestType.equals(TrackUserEventType.USER_REQUEST_FINGERPRINT_REST)) {
-                    ep.setMac(mac);
-                    EndpointEvent ev = new EndpointContext(user, ep, TrackUserEventType.USER_DEVICE_ADDED);
-                    postEndpointEvent(ev);
-                }
-            }
         }
     }
 
     Node getNodeFromNodeManager(MacAddress mac) {
-        Iterator<Node> nodes = this.ns.getNodes();
+        Iterator<Node> nodes = this.ns == null ? null : this.ns.getNodes();
 
         if (isNull(nodes)) {
             return null;
@@ -562,10 +555,10 @@ public class AdminManager implements AdminService {
             } else {
             	opeDto = (OperatorDTO) dataStoreService.execute(queryService.createAddOperatorQuery((OperatorDTO) operatorDto));
             }
+            operators.put(operator.name(), opeDto);
         } catch (Exception e) {
             log.error("unable to add app to db", e);
         }
-        operators.put(operator.name(), opeDto);
     }
 
 	private List<MonitoredUsersDTO> getMonitoredUser(Long userId) throws Exception{
@@ -646,7 +639,7 @@ public class AdminManager implements AdminService {
         
     private void deleteEndPoint(EndpointDevice ep) throws Exception{
     	log.debug(" free to delete the mac "+ep.mac());
-		Node n = ns.getNode(ep.ip(), SegmentId.valueOf(VlanId.valueOf(ep.getVlan())));
+		Node n = ns == null ? null : ns.getNode(ep.ip(), SegmentId.valueOf(VlanId.valueOf(ep.getVlan())));
         if (n != null) {
             ep.setSeenOnSwitchId(n.location().elementId(),0);
             resolveUser(ep, TrackUserEventType.USER_DEVICE_REMOVED);
@@ -777,6 +770,7 @@ public class AdminManager implements AdminService {
                     }
                 } catch (Exception e) {
                     log.error("unable to delete operator from db", e);
+                    throw new UnsupportedOperationException("Failed during operator deletion");
                 }
                 return operators.remove(name);
             }
@@ -888,7 +882,7 @@ public class AdminManager implements AdminService {
                     try {
                         user.mac(MacAddress.valueOf((String) tokens[1]));
                     } catch (Exception ex) {
-                        log.info("invalid mac {}", tokens[1]);
+                        log.info("invalid mac {}", str);
                         continue;
                     }
                     record.add(user);
@@ -1142,8 +1136,7 @@ public class AdminManager implements AdminService {
                         app.networkProtocol(EthernetType.IPv4);
 
                     } catch (Exception e) {
-                        log.info("invalid application {} ,{} ,{}", tokens[0],
-                                tokens[1], tokens[2]);
+                        log.info("invalid application {}", str);
                         continue;
                     }
                     record.add(app);
@@ -1589,9 +1582,13 @@ public class AdminManager implements AdminService {
                             EventLogArea.CONFIGURATION);
                     try {
                         Thread.sleep(dt.sessionMonitorInterval()*60*1000L);
-                    } catch (InterruptedException e1) {}
+                    } catch (InterruptedException e1) {
+                        Thread.currentThread().interrupt();
+                    }
 
-                } catch (InterruptedException e) {}
+                } catch (InterruptedException e) {
+                    Thread.currentThread().interrupt();
+                }
             }
         }
     }
@@ -1743,7 +1740,7 @@ public class AdminManager implements AdminService {
             defaultAgents = dataStoreService.execute(query);
         } catch (Exception e) {
             log.error("error while fetching destinations");
-            return defaultAgents;
+            return new ArrayList<DefaultAgent>();
         }
         log.info("Number of existing destinations {}", defaultAgents.size());
         List<DefaultAgent> connectedAgentList = new ArrayList<DefaultAgent>();
@@ -2361,7 +2358,7 @@ public class AdminManager implements AdminService {
     	List<EndpointDevice> epList = this.getEndPointDevices(userName);
         for (EndpointDevice ep : epList) {
             if(ep.getDeviceOwner().name().equals(userName) && ep.mac().toString().equals(userMac)){
-                Node n = ns.getNode(ep.ip(), SegmentId.valueOf(VlanId.valueOf(ep.getVlan())));
+                Node n = ns == null ? null : ns.getNode(ep.ip(), SegmentId.valueOf(VlanId.valueOf(ep.getVlan())));
                 if (n != null) {
                     ep.setSeenOnSwitchId(n.location().elementId(), 0);
                     resolveUser(ep, TrackUserEventType.USER_DEVICE_REMOVED);

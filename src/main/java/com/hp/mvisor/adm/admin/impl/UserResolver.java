@@ -12,6 +12,8 @@ import java.io.IOException;
 import java.io.InputStream;
 import java.io.InputStreamReader;
 import java.nio.charset.Charset;
+import java.util.HashSet;
+import java.util.Set;
 import java.util.concurrent.ConcurrentHashMap;
 import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
@@ -123,9 +125,9 @@ public class UserResolver {
 		useripMapper = Executors
 				.newSingleThreadExecutor(NamedThreadFactory
 						.namedThreads("mvisor-user-ip-resolver"));
-		// The first pass never calls dbUpdate, so it is only needed from the second pass on.
-		useripMapper.submit(new UserCacheUpdater());
+		// Set before the updater is submitted, so its thread sees it from the second pass on.
 		this.dbUpdate = dbUpdate;
+		useripMapper.submit(new UserCacheUpdater());
 	}
 
 	/**
@@ -144,8 +146,8 @@ public class UserResolver {
 		useripMapper = Executors
 				.newSingleThreadExecutor(NamedThreadFactory
 						.namedThreads("mvisor-user-ip-resolver"));
-		useripMapper.submit(new UserCacheUpdater());
 		this.dbUpdate = dbUpdate;
+		useripMapper.submit(new UserCacheUpdater());
 	}
 
 	/**
@@ -322,19 +324,21 @@ public class UserResolver {
 
 		try {
 			userProfileBaseDirectory = ce.executeCommand("cmd /C echo %USERPROFILE%");
-			// All whitespace is removed, including the trailing line break of the echo output.
-			parsedUserProfileBaseDirectory = userProfileBaseDirectory.replaceAll("\\s+", "");
+			// Only the surrounding whitespace is removed, such as the trailing line break of the echo
+			// output; a space inside the directory name stays.
+			parsedUserProfileBaseDirectory = userProfileBaseDirectory.trim();
 			AdminManager.getLogger().debug("ParsedUserProfileDirecotry {}",parsedUserProfileBaseDirectory);
 
 			try {
 				// The script gets the window as "-" plus minutes, e.g. -60, and the profile
-				// directory as its second argument.
-				cmd = "powershell -ExecutionPolicy UnRestricted -InputFormat none -OutputFormat none "
+				// directory as its second argument; both paths are quoted, as the directory may
+				// hold a space.
+				cmd = "powershell -ExecutionPolicy UnRestricted -InputFormat none -OutputFormat none \"& '"
 					+ parsedUserProfileBaseDirectory
-					+ "\\mvisor\\LoginEventParser.ps1 -"
+					+ "\\mvisor\\LoginEventParser.ps1' -"
 					+ refreshTime
-					+ " "
-					+ parsedUserProfileBaseDirectory;
+					+ " '"
+					+ parsedUserProfileBaseDirectory + "'\"";
 				ce.executeCommand(cmd);
 				AdminManager.getLogger().debug("Successfully executed the command in the ParsedUserProfileDirectory {}",cmd);
 			} 
@@ -393,6 +397,7 @@ public class UserResolver {
 			br = new BufferedReader(new InputStreamReader(is,
 					Charset.forName("UTF-8")));
 			String str;
+			Set<String> addressesInFile = new HashSet<String>();
 			// The first two lines of loginip.csv are headers, not records.
 			br.readLine();// skip first line
 			br.readLine();// skip second line
@@ -412,9 +417,11 @@ public class UserResolver {
 					continue;
 				}
 
-				// The first row for an address wins within one file, and an entry not yet taken by
-				// getUserName is kept over newer rows in later refreshes.
-				ipUserMap.putIfAbsent(usrIp, usrName);
+				// The rows are newest first, so the first row for an address wins within one file,
+				// and it replaces an entry of an earlier refresh not yet taken by getUserName.
+				if (addressesInFile.add(usrIp)) {
+					ipUserMap.put(usrIp, usrName);
+				}
 				AdminManager.getLogger().debug("username {} ipAddress {} ",
 						usrName, usrIp);
 			}

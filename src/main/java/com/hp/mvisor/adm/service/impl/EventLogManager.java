@@ -104,7 +104,7 @@ public class EventLogManager implements EventService {
      * with Period, Enabled and Frequency.
      *
      */
-    protected void enableConfigSchedule() {
+    protected synchronized void enableConfigSchedule() {
         // Only the first "eventlog" configuration entry is read. An exception before the old
         // scheduler is shut down leaves that scheduler running; one after it leaves no purge
         // scheduled.
@@ -220,15 +220,13 @@ public class EventLogManager implements EventService {
     private List<ConfigDTO> getConfigDTO(ConfigFilter filter) {
 
         try {
-            // Returns null when the query throws, which callers see differently from an empty
-            // list.
+            // A failed query is rethrown, so callers never mistake it for an empty list.
             List<ConfigDTO> configDTO = (List<ConfigDTO>) dataStoreService.execute(queryService.createFindConfigQuery(filter, null));
             return configDTO;
         } catch (Exception e) {
             log.error("error while getting configuration by Type", e);
-
+            throw new IllegalStateException("Unable to get configuration by type", e);
         }
-        return null;
     }
 
     /**

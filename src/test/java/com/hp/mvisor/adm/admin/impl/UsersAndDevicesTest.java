@@ -179,4 +179,14 @@ class UsersAndDevicesTest {
         admin.resolveUser(ep, TrackUserEventType.USER_DEVICE_ADDED);
         assertTrue(events.isEmpty());
     }
+
+    @Test
+    void aRestRequestForAKnownDeviceTellsListenersOnce() throws Exception {
+        admin.addUser(user("kate", MAC1));
+        events.clear();
+        admin.addUser(user("kate", MAC1));
+        assertEquals(1, events.size());
+        assertEquals(TrackUserEventType.USER_DEVICE_ADDED, events.get(0).type());
+        assertEquals(List.of(MAC1), macs("kate"));
+    }
 }

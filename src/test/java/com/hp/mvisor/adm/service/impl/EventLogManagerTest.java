@@ -3,6 +3,7 @@ package com.hp.mvisor.adm.service.impl;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertNull;
+import static org.junit.jupiter.api.Assertions.assertThrows;
 
 import com.hp.admin.dao.model.ConfigFilter;
 import com.hp.mvisor.common.admin.EventlogConfig;
@@ -137,5 +138,12 @@ class EventLogManagerTest {
         assertEquals("{\"eventlog\":{\"period\":5,\"enabled\":false,\"frequency\":30}}", storedConfigs().get(0).content());
         assertEquals(30, logs.getEventlogConfig().frequency());
         assertFalse(logs.getEventlogConfig().isEnabled());
+    }
+
+    @Test
+    void aFailedConfigurationReadIsReportedAsAnError() throws Exception {
+        Hosts.sql(host, "ALTER TABLE configurations RENAME TO configurations_gone");
+        assertThrows(IllegalStateException.class, logs::getEventlogConfig);
+        assertThrows(IllegalStateException.class, () -> logs.submitEventlogConfig(config(1, true, 60)));
     }
 }
