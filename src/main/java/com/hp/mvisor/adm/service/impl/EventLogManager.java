@@ -117,7 +117,7 @@ public class EventLogManager implements EventService {
             List<ConfigDTO> dtoList = getConfigDTO(filter);
             if(!dtoList.isEmpty()) {
                 String content = dtoList.get(0).content();
-                EventlogConfigDTO eventlogConfigDTO = (EventlogConfigDTO) JSON.fromJson(content, EventlogConfigDTO.class);
+                EventlogConfigDTO eventlogConfigDTO = JSON.fromJson(content, EventlogConfigDTO.class);
                 period = eventlogConfigDTO.period();
                 isEnabled = eventlogConfigDTO.isEnabled();
                 frequency = eventlogConfigDTO.frequency();
@@ -201,7 +201,7 @@ public class EventLogManager implements EventService {
         List<ConfigDTO> dtoList = getConfigDTO(filter);
         if(!dtoList.isEmpty()) {
             String content = dtoList.get(0).content();
-            dto = (EventlogConfigDTO) JSON.fromJson(content, EventlogConfigDTO.class);
+            dto = JSON.fromJson(content, EventlogConfigDTO.class);
             return dto;
         }
 
@@ -221,8 +221,7 @@ public class EventLogManager implements EventService {
 
         try {
             // A failed query is rethrown, so callers never mistake it for an empty list.
-            List<ConfigDTO> configDTO = (List<ConfigDTO>) dataStoreService.execute(queryService.createFindConfigQuery(filter, null));
-            return configDTO;
+            return dataStoreService.execute(queryService.createFindConfigQuery(filter, null));
         } catch (Exception e) {
             log.error("error while getting configuration by Type", e);
             throw new IllegalStateException("Unable to get configuration by type", e);
@@ -328,8 +327,8 @@ public class EventLogManager implements EventService {
         ComparableCondition<Long> eventLogTimecomparableCondition = null;
         // Days to milliseconds, e.g. period 30 gives 30 × 86,400,000 = 2,592,000,000 ms. Period 0
         // puts the cutoff at now, so every entry up to this moment is deleted.
-        long STALE_EVENT_TIME = TimeUnit.MILLISECONDS.convert(period, TimeUnit.DAYS);
-        final long timeStamp = System.currentTimeMillis() - STALE_EVENT_TIME;
+        long staleEventTime = TimeUnit.MILLISECONDS.convert(period, TimeUnit.DAYS);
+        final long timeStamp = System.currentTimeMillis() - staleEventTime;
         try {
 
             filter = new EventLogFilter();
@@ -339,7 +338,7 @@ public class EventLogManager implements EventService {
                     ComparableCondition.Mode.LESS_THAN_OR_EQUAL_TO);
             filter.setEventTimeComparableCondition(eventLogTimecomparableCondition);
             log.info("Deleting stale event logs older than {}, {}", new Date(timeStamp), timeStamp);
-            numEvents = (Long) dataStoreService.execute(queryService.createDeleteEventLogQuery(filter));
+            numEvents = dataStoreService.execute(queryService.createDeleteEventLogQuery(filter));
             log.info("Deleted {} event log(s)", numEvents);
 
             // The summary is itself posted as an event log through execService, so it is stored
@@ -373,7 +372,7 @@ public class EventLogManager implements EventService {
     public List<EventLogDTO> getAllEventLogs() {
         List<EventLogDTO> eventLogDTOs = null;
         try {
-            eventLogDTOs = (List<EventLogDTO>) dataStoreService.execute(queryService.createFindEventLogQuery(null,null));
+            eventLogDTOs = dataStoreService.execute(queryService.createFindEventLogQuery(null,null));
         } catch (Exception e) {
             log.error(e.getMessage());
         }
@@ -388,7 +387,7 @@ public class EventLogManager implements EventService {
             EqualityCondition<EventLogArea> eventLogAreaEqualityCondition =new EqualityCondition<EventLogArea>(area,
                     EqualityCondition.Mode.EQUAL);
             filter.setEventLogAreaEqualityCondition(eventLogAreaEqualityCondition);
-            eventLogDTOs = (List<EventLogDTO>) dataStoreService.execute(queryService.createFindEventLogQuery(filter, null));
+            eventLogDTOs = dataStoreService.execute(queryService.createFindEventLogQuery(filter, null));
         } catch (Exception e) {
             log.error(e.getMessage());
         }
@@ -402,7 +401,7 @@ public class EventLogManager implements EventService {
             EqualityCondition<EventLogSeverity> eventLogSeverityEqualityCondition = new EqualityCondition<EventLogSeverity>(severity,
                     EqualityCondition.Mode.EQUAL);
             filter.setEventLogSeverityEqualityCondition(eventLogSeverityEqualityCondition);
-            eventLogDTOs = (List<EventLogDTO>) dataStoreService.execute(queryService.createFindEventLogQuery(filter, null));
+            eventLogDTOs = dataStoreService.execute(queryService.createFindEventLogQuery(filter, null));
         } catch (Exception e) {
             log.error(e.getMessage());
         }
@@ -419,7 +418,7 @@ public class EventLogManager implements EventService {
                     EqualityCondition.Mode.EQUAL);
             filter.setEventLogSeverityEqualityCondition(eventLogSeverityEqualityCondition);
             filter.setEventLogAreaEqualityCondition(eventLogAreaEqualityCondition);
-            eventLogDTOs = (List<EventLogDTO>) dataStoreService.execute(queryService.createFindEventLogQuery(filter, null));
+            eventLogDTOs = dataStoreService.execute(queryService.createFindEventLogQuery(filter, null));
         } catch (Exception e) {
             log.error(e.getMessage());
         }
@@ -434,7 +433,7 @@ public class EventLogManager implements EventService {
             EventLogFilter filter = new EventLogFilter();
             IntervalCondition<Long> timestampCondition =  new IntervalCondition<Long>(intv, IntervalCondition.Mode.IN);
             filter.setTimestampCondition(timestampCondition);
-            eventLogDTOs = (List<EventLogDTO>) dataStoreService.execute(queryService.createFindEventLogQuery(filter, null));
+            eventLogDTOs = dataStoreService.execute(queryService.createFindEventLogQuery(filter, null));
         } catch (Exception e) {
             log.error(e.getMessage());
         }
@@ -442,27 +441,26 @@ public class EventLogManager implements EventService {
     }
 
     public String deleteEventLog(String eventTime) {
-        String msg = null;
-        EventLogDTO dtoList = null;
+        EventLogDTO eventLog = null;
         Id<EventLogDTO, Long> tableId;
         try {
             // eventTime is parsed as the numeric id of the entry; a non-numeric value or an entry
             // that cannot be fetched returns null without deleting anything.
             tableId = Id.valueOf(Long.parseLong(eventTime));
-            dtoList = (EventLogDTO) dataStoreService.execute(queryService.createGetEventLogQuery(tableId));
-            log.debug("ID to be deleted {}",dtoList.getId().toString());
+            eventLog = dataStoreService.execute(queryService.createGetEventLogQuery(tableId));
+            log.debug("ID to be deleted {}",eventLog.getId().toString());
 
         } catch(Exception e1) {
             log.debug("Deleting Eventlog Failed {}", e1);
             return null;
         }
         try {
-            dataStoreService.execute(queryService.createDeleteEventLogQuery(dtoList.getId()));
+            dataStoreService.execute(queryService.createDeleteEventLogQuery(eventLog.getId()));
         } catch (Exception e) {
             log.debug("error while removing {}", e);
         }
         // Returns null on every path; a failed delete is only logged at debug level.
-        return msg;
+        return null;
 
     }
 
@@ -480,7 +478,7 @@ public class EventLogManager implements EventService {
                     ComparableCondition.Mode.LESS_THAN);
             filter.setEventTimeComparableCondition(eventLogTimecomparableCondition);
             filter.setEventLogAreaEqualityCondition(eventLogAreaEqualityCondition);
-            eventLogDTOs = (List<EventLogDTO>) dataStoreService.execute(queryService.createFindEventLogQuery(filter, null));
+            eventLogDTOs = dataStoreService.execute(queryService.createFindEventLogQuery(filter, null));
         } catch (Exception e) {
             log.error(e.getMessage());
         }
@@ -498,7 +496,7 @@ public class EventLogManager implements EventService {
                     ComparableCondition.Mode.GREATER_THAN_OR_EQUAL_TO);
             filter.setEventTimeComparableCondition(eventLogTimecomparableCondition);
             filter.setEventLogAreaEqualityCondition(eventLogAreaEqualityCondition);
-            eventLogDTOs = (List<EventLogDTO>) dataStoreService.execute(queryService.createFindEventLogQuery(filter, null));
+            eventLogDTOs = dataStoreService.execute(queryService.createFindEventLogQuery(filter, null));
         } catch (Exception e) {
             log.error(e.getMessage());
         }
