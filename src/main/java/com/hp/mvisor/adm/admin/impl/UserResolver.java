@@ -273,9 +273,8 @@ public class UserResolver {
 	 */
 	public boolean transferFile(TransferMode t) {
 		InputStream is = null;
-		boolean state = false;
 		// Only an exception turns the result false before the transfer call decides it.
-		state = true;
+		boolean state = true;
 
 		try {
 			// the script is loaded from the classpath, relative to this class
@@ -313,10 +312,10 @@ public class UserResolver {
 	/**
 	 * Executes command on remote machine
 	 * 
-	 * @param refreshTime
+	 * @param minutes
 	 *            , minutes of login events to fetch
 	 */
-	private void executeCommand(int refreshTime) {
+	private void executeCommand(int minutes) {
 		String cmd = "unknown";
 		String defaultUserProfileBaseDirectory = "C:\\Users\\Administrator";
 		String parsedUserProfileBaseDirectory = "";
@@ -336,7 +335,7 @@ public class UserResolver {
 				cmd = "powershell -ExecutionPolicy UnRestricted -InputFormat none -OutputFormat none \"& '"
 					+ parsedUserProfileBaseDirectory
 					+ "\\mvisor\\LoginEventParser.ps1' -"
-					+ refreshTime
+					+ minutes
 					+ " '"
 					+ parsedUserProfileBaseDirectory + "'\"";
 				ce.executeCommand(cmd);
@@ -351,7 +350,7 @@ public class UserResolver {
 					cmd = "powershell -ExecutionPolicy UnRestricted -InputFormat none -OutputFormat none "
 						+ defaultUserProfileBaseDirectory
 						+ "\\mvisor\\LoginEventParser.ps1 -"
-						+ refreshTime
+						+ minutes
 						+ " "
 						+ defaultUserProfileBaseDirectory;
 					ce.executeCommand(cmd);
@@ -369,7 +368,7 @@ public class UserResolver {
 				cmd = "powershell -ExecutionPolicy UnRestricted -InputFormat none -OutputFormat none "
 					+ defaultUserProfileBaseDirectory
 					+ "\\mvisor\\LoginEventParser.ps1 -"
-					+ refreshTime
+					+ minutes
 					+ " "
 					+ defaultUserProfileBaseDirectory;
 				ce.executeCommand(cmd);
