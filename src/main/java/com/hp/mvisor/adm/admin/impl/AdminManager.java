@@ -341,7 +341,7 @@ public class AdminManager implements AdminService {
                     break;
                 case USER_REQUEST_CONTROLLER:
                     ep.setIpAddr(epDevice.ip());
-                    ep.setVlan((epDevice.getVlan()));
+                    ep.setVlan(epDevice.getVlan());
                     break;
                 case USER_REQUEST_FINGERPRINT_REST:
                     ep.setNodeType(epDevice.nodeType());
@@ -425,7 +425,7 @@ public class AdminManager implements AdminService {
 
         List<Node> nodeList = new ArrayList<Node>();
         while (nodes.hasNext()) {
-            Node nd = (Node) nodes.next();
+            Node nd = nodes.next();
             if (nd.mac().equals(mac)) {
                 getLogger().debug("user-mac {}'s node found from flare={}", mac, nd);
                 nodeList.add(nd);
@@ -446,14 +446,13 @@ public class AdminManager implements AdminService {
         return null;
     }
     static Comparator<Node> getLatestNodeByTimestamp() {
-        Comparator<Node> comp = new Comparator<Node>() {
+        return new Comparator<Node>() {
             public int compare(Node n1, Node n2) {
                 getLogger().debug("multiple node found from flare location1:" + " {} ts1: {} location2: {} ts2:{}",
                         new Object[] { n1.location(), n1.location().ts(), n2.location(), n2.location().ts() });
                 return Long.compare(n1.location().ts(), n2.location().ts());
             }
         };
-        return comp;
     }
 
     static boolean isNull(Object obj) {
@@ -465,7 +464,7 @@ public class AdminManager implements AdminService {
         try {
             ReadQuery<List<EndpointDevice>> rq = queryService.createFindEndpointQuery(epFilter,null);
 
-            epList = (List<EndpointDevice>) dataStoreService.execute(rq);
+            epList = dataStoreService.execute(rq);
             return epList;
         } catch (Exception e) {
             log.error("error while getting devices by owner", e);
@@ -491,7 +490,7 @@ public class AdminManager implements AdminService {
             appDto = dtoList.get(0);
             List<DefaultMonitorConfig> tapConfigList = null;
             try {
-                tapConfigList = getTapConfigForgivenApp((Long) appDto.getId().getValue());
+                tapConfigList = getTapConfigForGivenApp(appDto.getId().getValue());
             } catch (Exception e) {
                 log.error("Could not get the Configured Capture sessions: {}", e);
                 throw new UnsupportedOperationException("Could not get the Configured Capture sessions");
@@ -510,7 +509,7 @@ public class AdminManager implements AdminService {
             dto.networkProtocol(l7App.networkProtocol());
             dto.transportProtocol(l7App.transportProtocol());
             try {
-                dataStoreService.execute(queryService.createUpdateApplicationQuery((L7AppDTO) dto));
+                dataStoreService.execute(queryService.createUpdateApplicationQuery(dto));
                 this.eventService.postEventLog("Successfully updated the application "+l7App.name(), EventLogSeverity.INFO, EventLogArea.CONFIGURATION);
                 applications.put(l7App.name(), dto);
             } catch (Exception e) {
@@ -520,7 +519,7 @@ public class AdminManager implements AdminService {
             
         } else {
             try {
-                dto = dataStoreService.execute(queryService.createAddApplicationQuery((L7AppDTO) appDto));
+                dto = dataStoreService.execute(queryService.createAddApplicationQuery(appDto));
                 this.eventService.postEventLog("Successfully added the application "+l7App.name(), EventLogSeverity.INFO, EventLogArea.CONFIGURATION);
                 applications.put(l7App.name(), dto);
             } catch (Exception e) {
@@ -551,9 +550,9 @@ public class AdminManager implements AdminService {
                 opeDto = new OperatorDTO(operator.name(), operatorDto.isDefault(), operatorDto.getId());
                 opeDto.folderLocation(operator.folderLocation());
                 opeDto.machineIp(operator.machineIp());
-                dataStoreService.execute(queryService.createUpdateOperatorQuery((OperatorDTO) opeDto));
+                dataStoreService.execute(queryService.createUpdateOperatorQuery(opeDto));
             } else {
-            	opeDto = (OperatorDTO) dataStoreService.execute(queryService.createAddOperatorQuery((OperatorDTO) operatorDto));
+            	opeDto = dataStoreService.execute(queryService.createAddOperatorQuery(operatorDto));
             }
             operators.put(operator.name(), opeDto);
         } catch (Exception e) {
@@ -565,16 +564,14 @@ public class AdminManager implements AdminService {
 		MonitoredUsersFilter muFilter = new MonitoredUsersFilter();
 		EqualityCondition<Long> userEqualityCondition = new EqualityCondition<Long>(userId,EqualityCondition.Mode.EQUAL);
 		muFilter.setuserEqCondition(userEqualityCondition);
-		List<MonitoredUsersDTO> muDTOList = dataStoreService.execute(queryService.createFindMonitoredUsersQuery(muFilter,null));	
-		return muDTOList;
+		return dataStoreService.execute(queryService.createFindMonitoredUsersQuery(muFilter,null));
 	}
     
-	private List<DefaultMonitorConfig> getTapConfigForgivenApp(Long appId) throws Exception{
+	private List<DefaultMonitorConfig> getTapConfigForGivenApp(Long appId) throws Exception{
         MonitorConfigFilter filter = new MonitorConfigFilter();
         filter.setappEqCondition(new EqualityCondition(appId,
             EqualityCondition.Mode.EQUAL));
-        List<DefaultMonitorConfig> tapConfigDTOList = dataStoreService.execute(queryService.createFindTapConfigQuery(filter,null));
-	        return tapConfigDTOList;
+        return dataStoreService.execute(queryService.createFindTapConfigQuery(filter,null));
        
        
 	}
@@ -596,7 +593,7 @@ public class AdminManager implements AdminService {
             log.info("ID to be deleted {}",dtoList.get(0).getId().toString());
             userToDelete = dtoList.get(0);
             try {
-                List<MonitoredUsersDTO> moniteredUserList = getMonitoredUser((Long) userToDelete.getId().getValue());
+                List<MonitoredUsersDTO> moniteredUserList = getMonitoredUser(userToDelete.getId().getValue());
                 log.info("While deleting the user:CaptureSessionConfigList "+(moniteredUserList != null ? moniteredUserList.size() : null));
                 if(moniteredUserList == null || moniteredUserList.size() == 0){
                 	List<EndpointDevice> epList = this.getEndPointDevices(name);
@@ -661,13 +658,12 @@ public class AdminManager implements AdminService {
 	
     @Override
     public String deleteUser(String name,String mac) {
-        UserDTO userToDelete = null; 
         String msg = null;
         try
         {
         	log.info(" trying to delete the mac "+mac);
         	User user = getUser(name);
-        	List<MonitoredUsersDTO> monitoredUsers = getMonitoredUser((Long) ((UserDTO)user).getId().getValue());
+        	List<MonitoredUsersDTO> monitoredUsers = getMonitoredUser(((UserDTO)user).getId().getValue());
             List<EndpointDevice> epList = this.getEndPointDevices(name);
             boolean macDeleted = false;
             for(EndpointDevice ep:epList){
@@ -723,7 +719,7 @@ public class AdminManager implements AdminService {
             
             List<DefaultMonitorConfig> tapConfigList = null;
             try {
-                tapConfigList = getTapConfigForgivenApp((Long) apptoDelete.getId().getValue());
+                tapConfigList = getTapConfigForGivenApp(apptoDelete.getId().getValue());
             } catch (Exception e) {
                 log.error("Could not get the Configured Capture sessions: {}", e);
                 throw new UnsupportedOperationException("Could not get the Configured Capture sessions");
@@ -784,7 +780,7 @@ public class AdminManager implements AdminService {
         Set<User> usrSet = null;
         if (this.isAnonymityEnabled) {
             UserFilter filter = new UserFilter();
-            filter.setUserNameCondition(new StringCondition("Anonymous", StringCondition.Mode.EQUAL));
+            filter.setUserNameCondition(new StringCondition(ANONYMOUS_USER, StringCondition.Mode.EQUAL));
             List<UserDTO> dtoList = getUserDTO(filter);
             usrSet = new HashSet<User>(dtoList);
         } else {
@@ -834,7 +830,7 @@ public class AdminManager implements AdminService {
                     false);
             for (L7AppDTO app : importList) {
                 this.applications.put(app.name(), app);
-                dataStoreService.execute(queryService.createAddApplicationQuery((L7AppDTO) app));
+                dataStoreService.execute(queryService.createAddApplicationQuery(app));
                 this.eventService.postEventLog("Successfully added the application "+app.name(), EventLogSeverity.INFO, EventLogArea.CONFIGURATION);
             }
 
@@ -851,7 +847,7 @@ public class AdminManager implements AdminService {
             List<UserDTO> importList = parseUserCSVFileAsList(
                     fileStream);
             for (UserDTO user : importList) {
-                addUser((User) user);
+                addUser(user);
             }
 
             fileStream.close();
@@ -880,7 +876,7 @@ public class AdminManager implements AdminService {
                     user.name(tokens[0]);
 
                     try {
-                        user.mac(MacAddress.valueOf((String) tokens[1]));
+                        user.mac(MacAddress.valueOf(tokens[1]));
                     } catch (Exception ex) {
                         log.info("invalid mac {}", str);
                         continue;
@@ -930,7 +926,7 @@ public class AdminManager implements AdminService {
     	
     	String consolidatedLogLocation = "/opt/sdn/virgo/work/nv/";
         
-        File tempDir = new File(consolidatedLogLocation + "");
+        File tempDir = new File(consolidatedLogLocation);
         boolean directoryCreationSuccess = false;
         if (!tempDir.exists()) 
         {
@@ -959,12 +955,12 @@ public class AdminManager implements AdminService {
 
         List<LdapProfileDTO> profiles = getLdapProfileDTO(null);
         if(profiles != null && profiles.size()>0) {
-            addADServerConnectionProfile((LdapConnection) profiles.get(0));
+            addADServerConnectionProfile(profiles.get(0));
         }
         
         User usr = getUser(UNKNOWN_USER);
         if (usr == null || (!usr.name().equals(UNKNOWN_USER) && !usr.mac().equals(MacAddress.BROADCAST))) {
-            User u = (User) new UserDTO();
+            User u = new UserDTO();
             u.name(UNKNOWN_USER)
                     .mac(MacAddress.BROADCAST);
             try {
@@ -980,7 +976,7 @@ public class AdminManager implements AdminService {
         ConfigFilter filter = new ConfigFilter();
         filter.setConfigTypeCondition(new EqualityCondition(ANONYMITY_FILTER_TYPE, EqualityCondition.Mode.EQUAL));
         try {
-            configDTO = (List<ConfigDTO>) dataStoreService.execute(queryService.createFindConfigQuery(filter,null));
+            configDTO = dataStoreService.execute(queryService.createFindConfigQuery(filter,null));
             if(!configDTO.isEmpty()){
                 String content = configDTO.get(0).content();
                 dto = JSON.fromJson(content, AnonymousLoginModeDTO.class);
@@ -999,7 +995,7 @@ public class AdminManager implements AdminService {
         disableADMonitoring();
         String consolidatedLogLocation = "/opt/sdn/virgo/work/nv/";
         //Deleting temporary export NVlog data
-        File deleteTempExportDirectory = new File(consolidatedLogLocation + "");
+        File deleteTempExportDirectory = new File(consolidatedLogLocation);
         
         if(deleteTempExportDirectory.exists()){
 	        	try{
@@ -1041,7 +1037,7 @@ public class AdminManager implements AdminService {
             operator.name("sdn");
             operator.folderLocation("/home/sdn");
             operator.machineIp(ip);
-            OperatorDTO opt = (OperatorDTO) dataStoreService.execute(queryService.createAddOperatorQuery((OperatorDTO) operator));
+            OperatorDTO opt = dataStoreService.execute(queryService.createAddOperatorQuery((OperatorDTO) operator));
             this.operators.put("sdn", opt);
         } catch (Exception e) {
             log.error("cannot load default operator", e);
@@ -1093,7 +1089,7 @@ public class AdminManager implements AdminService {
             is = this.getClass().getResourceAsStream("defaultApp.csv");
             List<L7AppDTO> defList = parseApplicationCSVFileAsList(is, true);
             for (L7AppDTO app : defList) {
-               L7AppDTO appDto = (L7AppDTO) dataStoreService.execute(queryService.createAddApplicationQuery((L7AppDTO) app));
+               L7AppDTO appDto = dataStoreService.execute(queryService.createAddApplicationQuery(app));
                this.applications.put(app.name(), appDto);
             }
 
@@ -1182,8 +1178,7 @@ public class AdminManager implements AdminService {
 
     private List<L7AppDTO> getAppDTO(AppFilter filter) {
         try {
-            List<L7AppDTO> appDto = (List<L7AppDTO>)  dataStoreService.execute(queryService.createFindApplicationQuery(filter, null));
-            return appDto;
+            return dataStoreService.execute(queryService.createFindApplicationQuery(filter, null));
 
         } catch (Exception e) {
             log.error("error while getting application by Name", e);
@@ -1193,8 +1188,7 @@ public class AdminManager implements AdminService {
 
     private List<UserDTO> getUserDTO(UserFilter filter) {
         try {
-            List<UserDTO> userDto = (List<UserDTO>)  dataStoreService.execute(queryService.createFindUserQuery(filter, null));
-            return userDto;
+            return dataStoreService.execute(queryService.createFindUserQuery(filter, null));
 
         } catch (Exception e) {
             log.error("error while getting user by Name", e);
@@ -1204,14 +1198,12 @@ public class AdminManager implements AdminService {
 
     private List<LdapProfileDTO> getLdapProfileDTO(String filter) {
         try {
-            List<LdapProfileDTO> profiledto ;
             LdapProfileFilter ldapfilter = null;
             if(filter!= null) {
                 ldapfilter = new LdapProfileFilter();
                 ldapfilter.setNameCondition(new EqualityCondition(filter, EqualityCondition.Mode.EQUAL));
             }
-            profiledto = (List<LdapProfileDTO>)  dataStoreService.execute(queryService.createFindLdapQuery(ldapfilter, null));
-            return profiledto;
+            return dataStoreService.execute(queryService.createFindLdapQuery(ldapfilter, null));
 
         } catch (Exception e) {
             log.error("error while getting user by Name", e);
@@ -1221,8 +1213,7 @@ public class AdminManager implements AdminService {
 
     private List<OperatorDTO> getOperatorDTO(OperatorFilter filter) {
         try {
-            List<OperatorDTO> operatorDto = (List<OperatorDTO>)  dataStoreService.execute(queryService.createFindOperatorQuery(filter, null));
-            return operatorDto;
+            return dataStoreService.execute(queryService.createFindOperatorQuery(filter, null));
 
         } catch (Exception e) {
             log.error("error while getting operator by Name", e);
@@ -1237,7 +1228,7 @@ public class AdminManager implements AdminService {
             List<EndpointDevice> epList1 = new ArrayList<EndpointDevice>();
         	List<EndpointDevice> epList = null;
         	try {
-        		epList = (List<EndpointDevice>) dataStoreService.execute(queryService.createFindEndpointQuery(null,null));
+        		epList = dataStoreService.execute(queryService.createFindEndpointQuery(null,null));
 	        	if(epList != null && epList.size() > 0){
 	        		for(EndpointDevice uep : epList){
 	        			if(!uep.getDeviceOwner().name().trim().equalsIgnoreCase(UNKNOWN_USER)){
@@ -1341,7 +1332,7 @@ public class AdminManager implements AdminService {
 			LdapProfileDTO dt = new LdapProfileDTO(profileList.get(0).getId(), profile.profileName(), profile.connectionParam());	
             disableADMonitoring();
             try {
-				dataStoreService.execute(queryService.createUpdateLdapQuery((LdapProfileDTO) dt));
+				dataStoreService.execute(queryService.createUpdateLdapQuery(dt));
 				this.eventService.postEventLog("Successfully updated the LDAP profile "+profile.profileName(), EventLogSeverity.INFO, EventLogArea.CONFIGURATION);
 			} catch (Exception e) {
 			    this.eventService.postEventLog("Error while updating the LDAP profile "+profile.profileName(), EventLogSeverity.ERROR, EventLogArea.CONFIGURATION);
@@ -1410,7 +1401,7 @@ public class AdminManager implements AdminService {
                             UserDTO ur = (UserDTO) getUser(usr.name());
 
                             ur.group(u.primaryGroup());
-                            dataStoreService.execute(queryService.createUpdateUserQuery((UserDTO) ur));
+                            dataStoreService.execute(queryService.createUpdateUserQuery(ur));
                         }
                     } catch (ConnectionFailureException e) {
                         log.debug("Unable to connect with the Active Direcotry to update the primary group {} ", e);
@@ -1461,8 +1452,7 @@ public class AdminManager implements AdminService {
     public Set<LdapConnection> getADServerConnectionProfiles() {
         List<LdapProfileDTO> list = getLdapProfileDTO(null);
         if(list != null){
-            Set<LdapConnection> ldapProfileSet = new HashSet<LdapConnection>(list);
-            return ldapProfileSet;
+            return new HashSet<LdapConnection>(list);
         }
         return new HashSet<LdapConnection>();
     }
@@ -1556,7 +1546,7 @@ public class AdminManager implements AdminService {
                     adQueryService.getGroups();
                     dt.connectionState(true);
                     try {
-                        dataStoreService.execute(queryService.createUpdateLdapQuery((LdapProfileDTO) dt));
+                        dataStoreService.execute(queryService.createUpdateLdapQuery(dt));
                     } catch (Exception e) {
                         log.error("Unable to update Ldap profile");
                         log.debug("Unable to update Ldapprofile", e);
@@ -1571,7 +1561,7 @@ public class AdminManager implements AdminService {
                 } catch (ConnectionFailureException e) {
                     dt.connectionState(false);
                     try {
-                        dataStoreService.execute(queryService.createUpdateLdapQuery((LdapProfileDTO) dt));
+                        dataStoreService.execute(queryService.createUpdateLdapQuery(dt));
                     } catch (Exception e1) {
                         log.error("Unable to update Ldap profile");
                         log.debug("Unable to update Ldapprofile", e1);
@@ -1615,7 +1605,7 @@ public class AdminManager implements AdminService {
                             try {
                                 NetworkUser u = adQueryService.getUserDetails(usrName);
                                 udt.group(u.primaryGroup());
-                                udt = (UserDTO) dataStoreService.execute(queryService.createAddUserQuery(udt));
+                                udt = dataStoreService.execute(queryService.createAddUserQuery(udt));
                             } catch (Exception e) {
                                 log.error("Unable to add User to update the device owner");
                                 log.debug("Unable to add User to update the device owner {}", e);
@@ -1624,7 +1614,7 @@ public class AdminManager implements AdminService {
 
                         ep.setDeviceOwner(udt);
                         try {
-                            EndpointDevice uep = (EndpointDevice) dataStoreService.execute(queryService.createUpdateEndpointQuery(ep));
+                            EndpointDevice uep = dataStoreService.execute(queryService.createUpdateEndpointQuery(ep));
 
                             EndpointEvent ev = new EndpointContext(udt, uep, TrackUserEventType.USER_DEVICE_ADDED);
                             postEndpointEvent(ev);
@@ -1666,7 +1656,7 @@ public class AdminManager implements AdminService {
                         udt.name(usrName)
                                 .mac(ep.mac());
                         try {
-                            udt = (UserDTO) dataStoreService.execute(queryService.createAddUserQuery(udt));
+                            udt = dataStoreService.execute(queryService.createAddUserQuery(udt));
                         } catch (Exception e) {
                             log.error("Unable to add User to update the device owner");
                             log.debug("Unable to add User to update the device owner {}", e);
@@ -1675,7 +1665,7 @@ public class AdminManager implements AdminService {
                     ep.setVlan(ep.getVlan());
                     ep.setDeviceOwner(udt);
                     try {
-                        EndpointDevice uep = (EndpointDevice) dataStoreService.execute(queryService.createUpdateEndpointQuery(ep));
+                        EndpointDevice uep = dataStoreService.execute(queryService.createUpdateEndpointQuery(ep));
 
                         EndpointEvent ev = new EndpointContext(udt, uep, TrackUserEventType.USER_DEVICE_ADDED);
                         postEndpointEvent(ev);
@@ -1690,7 +1680,7 @@ public class AdminManager implements AdminService {
     }
 
     private void updateGroup(UserDTO dt) {
-        userQueue.add((User) dt);
+        userQueue.add(dt);
     }
 
     void enableADMonitoring() {
@@ -1938,7 +1928,7 @@ public class AdminManager implements AdminService {
 
         if (!anonymityConfigExists) {
             try {
-                dataStoreService.execute(queryService.createAddConfigQuery((ConfigDTO) configdto));
+                dataStoreService.execute(queryService.createAddConfigQuery(configdto));
                 log.debug("Added new anonymity type config to config db");
             } catch (Exception e) {
                 log.error("Error while adding anonymityConfig in configuration table");
@@ -1949,7 +1939,7 @@ public class AdminManager implements AdminService {
             dto.type(ANONYMITY_FILTER_TYPE);
             dto.content(content);
             try {
-                dataStoreService.execute(queryService.createUpdateConfigQuery((ConfigDTO) dto));
+                dataStoreService.execute(queryService.createUpdateConfigQuery(dto));
                 log.debug("Updated anonymity type config in config db");
             } catch (Exception e) {
                 log.error("Error while updating anonymityConfig in configuration table");
@@ -1962,7 +1952,7 @@ public class AdminManager implements AdminService {
                .mac(MacAddress.BROADCAST);
             try {
                 usr.name(ANONYMOUS_USER);
-                dataStoreService.execute(queryService.createAddUserQuery((UserDTO) usr));
+                dataStoreService.execute(queryService.createAddUserQuery(usr));
                 log.debug("Added new 'Anonymous' user");
             } catch (Exception e) {
                 log.error("error while adding anonymous user", e);
@@ -2000,8 +1990,7 @@ public class AdminManager implements AdminService {
     
     List<ConfigDTO> getConfigDTO(ConfigFilter filter) {
         try {
-            List<ConfigDTO> configDTO = (List<ConfigDTO>) dataStoreService.execute(queryService.createFindConfigQuery(filter, null));
-            return configDTO;
+            return dataStoreService.execute(queryService.createFindConfigQuery(filter, null));
         } catch (Exception e) {
             log.error("Error while getting configuration by Type from DB");
             return null;
@@ -2014,14 +2003,14 @@ public class AdminManager implements AdminService {
             usr.name(ANONYMOUS_USER + "-" + group.groupName());
             usr.group(group);
             usr.mac(MacAddress.BROADCAST);
-            usr = (UserDTO) dataStoreService.execute(queryService.createAddUserQuery((UserDTO) usr));
+            usr = dataStoreService.execute(queryService.createAddUserQuery(usr));
             log.debug("Added new 'Anonymous-groupName' based user");
         } catch (Exception e) {
             log.error("error while adding anonymous user for respective groups {}", e);
         } 
         try {
             ep.setDeviceOwner(usr);
-            dataStoreService.execute(queryService.createUpdateEndpointQuery((EndpointDevice) ep));
+            dataStoreService.execute(queryService.createUpdateEndpointQuery(ep));
             log.debug("updated all existing ep devices ownership to thisnew 'Anonymous-groupName' user");
         } catch (Exception e) {
             log.error("unable to update EndPointDevices {}", e);
@@ -2039,7 +2028,7 @@ public class AdminManager implements AdminService {
             try {
                 usr.name(ANONYMOUS_USER + "-" + group.groupName());
                 usr.group(group);
-                usr = (UserDTO) dataStoreService.execute(queryService.createAddUserQuery((UserDTO) usr));
+                usr = dataStoreService.execute(queryService.createAddUserQuery(usr));
                 log.debug("create new 'Anonymous-groupName' user for existing users according to the groups they belong to");
             } catch (Exception e) {
                 log.error("error while adding anonymous user for respective groups {}", e);
@@ -2063,14 +2052,12 @@ public class AdminManager implements AdminService {
                 macList.clear();
             }
         }
-        List<MacAddress> macValues = null;
         User aUser = null;
 
         for(Map.Entry<String, List<MacAddress>> entry : groupMap.entrySet()) {
             String groupkey = entry.getKey();
-            macValues = entry.getValue();
                 try {
-                    epList = (List<EndpointDevice>) dataStoreService.execute(queryService.createFindEndpointQuery(null,null));
+                    epList = dataStoreService.execute(queryService.createFindEndpointQuery(null,null));
                     for (EndpointDevice ep : epList) {
                         String name =  ep.getDeviceOwner().group().groupName();
                         if (name.trim().equalsIgnoreCase(groupkey.trim()))
@@ -2078,7 +2065,7 @@ public class AdminManager implements AdminService {
                             aUser = getUser(ANONYMOUS_USER+"-"+groupkey);
                             ep.setDeviceOwner(aUser);
                             try {
-                                EndpointDevice uep = (EndpointDevice) dataStoreService.execute(queryService.createUpdateEndpointQuery(ep));  
+                                dataStoreService.execute(queryService.createUpdateEndpointQuery(ep));  
                                 resolveUser(ep, TrackUserEventType.USER_DEVICE_REMOVED);
                                 log.debug("Updated the existing users-ep devices to their newly created 'Anonymous-groupName' users");
                             } 
@@ -2114,13 +2101,13 @@ public class AdminManager implements AdminService {
         try{
         	UserFilter filter = new UserFilter();
             filter.setUserNameCondition(new StringCondition(UNKNOWN_USER, StringCondition.Mode.UNEQUAL));
-        	userToDelete = (List<UserDTO>)  dataStoreService.execute(queryService.createFindUserQuery(filter,null));
+        	userToDelete = dataStoreService.execute(queryService.createFindUserQuery(filter,null));
         } catch (Exception e) {
             log.error("error while getting user by Name", e);
         }
          
         try {
-            epList = (List<EndpointDevice>) dataStoreService.execute(queryService.createFindEndpointQuery(null,null));
+            epList = dataStoreService.execute(queryService.createFindEndpointQuery(null,null));
             User unknownUser = getUser(UNKNOWN_USER); //to get the 'Unknown' user
 
             for(EndpointDevice ep:epList) {
@@ -2171,7 +2158,7 @@ public class AdminManager implements AdminService {
                         + "the network user who just logged-in, so just update ep");
                 ep.setDeviceOwner(anonyDomainUser);
                 try {
-                	EndpointDevice device = (EndpointDevice) dataStoreService.execute(queryService.createUpdateEndpointQuery(ep));
+                	dataStoreService.execute(queryService.createUpdateEndpointQuery(ep));
                     
                 } catch (Exception e) {
                     log.error("unable to Update EndPointDevices {}", e);
@@ -2199,8 +2186,7 @@ public class AdminManager implements AdminService {
     	MonitoredUsersFilter filter = new MonitoredUsersFilter();
         filter.setTapConfigEqualityCondition(new EqualityCondition(sessionId, EqualityCondition.Mode.EQUAL));
         try {
-            List<MonitoredUsersDTO> muDto = (List<MonitoredUsersDTO>) dataStoreService.execute(queryService.createFindMonitoredUsersQuery(filter,null));
-            return muDto;
+            return dataStoreService.execute(queryService.createFindMonitoredUsersQuery(filter,null));
         }
         catch(Exception e){
         	log.error("Error while reading the monitered users from database:{}",e);
@@ -2242,7 +2228,7 @@ public class AdminManager implements AdminService {
     	            dto.content(content);
     	            
     	            try {
-    	                dataStoreService.execute(queryService.createUpdateConfigQuery((ConfigDTO) dto));
+    	                dataStoreService.execute(queryService.createUpdateConfigQuery(dto));
     	                this.eventService.postEventLog("Successfully updated API key for integration with "+externalServerIntergrationInfo.serverType(), EventLogSeverity.INFO, EventLogArea.CONFIGURATION);
     	            } catch (Exception e) {
     	                log.error("Error while updating API key for external server integration");
@@ -2254,7 +2240,7 @@ public class AdminManager implements AdminService {
     	            configdto.type(filterType);
     	            configdto.content(content);
     	            try {
-    	                dataStoreService.execute(queryService.createAddConfigQuery((ConfigDTO) configdto));
+    	                dataStoreService.execute(queryService.createAddConfigQuery(configdto));
     	                this.eventService.postEventLog("Successfully added API key for integration with "+externalServerIntergrationInfo.serverType(), EventLogSeverity.INFO, EventLogArea.CONFIGURATION);
     	            } catch (Exception e) {
     	                log.error("Error while adding API key for external server integration");
@@ -2276,8 +2262,7 @@ public class AdminManager implements AdminService {
         List<ConfigDTO> dtoList = getConfigDTO(filter);
         if (!dtoList.isEmpty()) {
             String content = dtoList.get(0).content();
-            List<ExternalServerIntegrationDTO> externalServerList = JSON.fromJsonList(content, ExternalServerIntegrationDTO.class);
-            return externalServerList;
+            return JSON.fromJsonList(content, ExternalServerIntegrationDTO.class);
         } else {
             return null;
         }
@@ -2311,7 +2296,7 @@ public class AdminManager implements AdminService {
             	String content = JSON.toJsonList(externalServerdtoList, ExternalServerIntegrationDTO.class, true);
                 dto.content(content);
                 try {
-                    dataStoreService.execute(queryService.createUpdateConfigQuery((ConfigDTO) dto));
+                    dataStoreService.execute(queryService.createUpdateConfigQuery(dto));
                     this.eventService.postEventLog("Successfully deleted API key for integration with "+ serverType, EventLogSeverity.INFO, EventLogArea.CONFIGURATION);
                     return true;
                 } catch (Exception e) {
@@ -2476,23 +2461,23 @@ public class AdminManager implements AdminService {
 				UserGroup ug = new UserGroupDTO(user.group().groupName(), -1);
         		ur.group(ug);
         		try {
-					dataStoreService.execute(queryService.createUpdateUserQuery((UserDTO) ur));
+					dataStoreService.execute(queryService.createUpdateUserQuery(ur));
 				} catch (Exception e) {
 					log.error("Error while updating the group");
 				}
 			}
 		} else {
 			if(isAnonymityEnabled){
-				List<EndpointDevice> eplist = (List<EndpointDevice>)this.getEndPointDevices(user.mac());
+				List<EndpointDevice> eplist = this.getEndPointDevices(user.mac());
     			updateNetworkUser(eplist.get(0), user.name(), user.group().groupName()); 
 			} else {
 				UserDTO ur = (UserDTO) getUser(user.name());
-				List<EndpointDevice> eplist = (List<EndpointDevice>)this.getEndPointDevices(user.mac());
+				List<EndpointDevice> eplist = this.getEndPointDevices(user.mac());
 				if((ur != null) && (eplist.get(0).getDeviceOwner().name().equals(user.name())) && (ur.group()!=null) && (!ur.group().groupName().equals(user.group().groupName()))){
 					UserGroup ug = new UserGroupDTO(user.group().groupName(), -1);
 	        		ur.group(ug);
 	        		try {
-						dataStoreService.execute(queryService.createUpdateUserQuery((UserDTO) ur));
+						dataStoreService.execute(queryService.createUpdateUserQuery(ur));
 					} catch (Exception e) {
 						log.error("Error while updating the group");
 					}
