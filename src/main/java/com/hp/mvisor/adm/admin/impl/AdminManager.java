@@ -153,7 +153,7 @@ public class AdminManager implements AdminService {
     private volatile NodeService ns;
 
     private ExecutorService userGroupResolver;
-    private ExecutorService LdapSessionTracker;
+    private ExecutorService ldapSessionTracker;
     private CommandExecutor remoteCommandExec;
 
     private static String UNKNOWN_USER = "unknown";
@@ -1225,17 +1225,17 @@ public class AdminManager implements AdminService {
 
         EndPointFilter epFilter = new EndPointFilter();
         if(uLoginName.trim().equalsIgnoreCase(ANONYMOUS_USER)){
-            List<EndpointDevice> epList1 = new ArrayList<EndpointDevice>();
+            List<EndpointDevice> knownOwnerEpList = new ArrayList<EndpointDevice>();
         	List<EndpointDevice> epList = null;
         	try {
         		epList = dataStoreService.execute(queryService.createFindEndpointQuery(null,null));
 	        	if(epList != null && epList.size() > 0){
 	        		for(EndpointDevice uep : epList){
 	        			if(!uep.getDeviceOwner().name().trim().equalsIgnoreCase(UNKNOWN_USER)){
-	        				epList1.add(uep);
+	        				knownOwnerEpList.add(uep);
 	        			}
 	        		}
-	        		return epList1;
+	        		return knownOwnerEpList;
 	        	}
             } catch (Exception e) {
                 log.error("Error while getting all endpoint devices",e);
@@ -1687,8 +1687,8 @@ public class AdminManager implements AdminService {
         isResolverActive = true;
         userGroupResolver = Executors.newSingleThreadExecutor(NamedThreadFactory.namedThreads("mvisor-user-group-resolver"));
         userGroupResolver.submit(new UserGroupUpdater());
-        LdapSessionTracker = Executors.newSingleThreadExecutor(NamedThreadFactory.namedThreads("mvisor-ADconnection-mon"));
-        LdapSessionTracker.submit(ldapSessionMon);
+        ldapSessionTracker = Executors.newSingleThreadExecutor(NamedThreadFactory.namedThreads("mvisor-ADconnection-mon"));
+        ldapSessionTracker.submit(ldapSessionMon);
     }
 
     void disableADMonitoring() {
@@ -1710,16 +1710,16 @@ public class AdminManager implements AdminService {
         }
         userGroupResolver = null;
         
-        if (LdapSessionTracker != null) {
+        if (ldapSessionTracker != null) {
             try {
-                LdapSessionTracker.shutdownNow();
-                LdapSessionTracker.awaitTermination(5, TimeUnit.SECONDS);
+                ldapSessionTracker.shutdownNow();
+                ldapSessionTracker.awaitTermination(5, TimeUnit.SECONDS);
             } catch (InterruptedException e) {
                 log.error("Error while shutting down LdapSession Tracker ");
                 log.debug("Error while shutting down LdapSession Tracker {}",e);
             }
         }
-        LdapSessionTracker = null;
+        ldapSessionTracker = null;
     }
     
     public List<DefaultAgent> getConnectedAgents() {
@@ -1910,7 +1910,7 @@ public class AdminManager implements AdminService {
     public void enableDisableAnonymityMode(AnonymousLoginMode networkLoginModeConfig) {
         boolean anonymityConfigExists = false;
         String content = "{\"anonymitymode\":{\"enabled\":" + networkLoginModeConfig.isAnonymousModeEnabled() + "}}";
-        boolean value = networkLoginModeConfig.isAnonymousModeEnabled();
+        boolean anonymityEnabled = networkLoginModeConfig.isAnonymousModeEnabled();
         this.isAnonymityEnabled = networkLoginModeConfig.isAnonymousModeEnabled();
         log.debug("pushing config-isAnonymityEnabled?: "+this.isAnonymityEnabled);
         
@@ -1946,7 +1946,7 @@ public class AdminManager implements AdminService {
             }  
         }
         
-        if (value) {
+        if (anonymityEnabled) {
             UserDTO usr = new UserDTO();
             usr.name(ANONYMOUS_USER)
                .mac(MacAddress.BROADCAST);
@@ -2059,8 +2059,8 @@ public class AdminManager implements AdminService {
                 try {
                     epList = dataStoreService.execute(queryService.createFindEndpointQuery(null,null));
                     for (EndpointDevice ep : epList) {
-                        String name =  ep.getDeviceOwner().group().groupName();
-                        if (name.trim().equalsIgnoreCase(groupkey.trim()))
+                        String groupName =  ep.getDeviceOwner().group().groupName();
+                        if (groupName.trim().equalsIgnoreCase(groupkey.trim()))
                         {
                             aUser = getUser(ANONYMOUS_USER+"-"+groupkey);
                             ep.setDeviceOwner(aUser);
